@@ -23,8 +23,11 @@ public class Weaver implements ClassFileTransformer {
 		if (loader == null)
 			return null;
 		try {
+			List<URL> copies = Collections.list(loader.getResources(name + ".class"));
+			if (copies.size() < 2)
+				return null;
 			byte[] weave = null, target = null;
-			for (URL url : Collections.list(loader.getResources(name + ".class"))) {
+			for (URL url : copies) {
 				try (InputStream in = url.openStream()) {
 					byte[] copy = in.readAllBytes();
 					// the raw bytes are searched, so that the classes that the weaver loads pass untouched
