@@ -62,10 +62,11 @@ class WeavingTest {
 		var record = new ProducerRecord<String, String>("orders", "linked");
 		var future = CompletableFuture.supplyAsync(() -> Example.producer().send(record)).get();
 		var linked = (TraceContext) field(future, "sCtx");
-		assertEquals(List.of("[reactor-kafka-scheduler] orders", true, ctx.mtid, ctx.txid, field(record, "stepId")),
+		assertEquals(List.of("[reactor-kafka-scheduler] orders", false, ctx.mtid, ctx.txid, field(record, "stepId")),
 				List.of(linked.name, linked.closed, linked.mtid, linked.mcaller_txid, linked.mcaller_stepId));
 		assertCallStep(linked, record);
 		assertInstanceOf(TimeoutException.class, assertThrows(ExecutionException.class, future::get).getCause());
+		assertTrue(linked.closed);
 	}
 
 	@Test

@@ -64,9 +64,9 @@ public abstract class KafkaProducer<K,V> implements Producer<K,V> {
 		} finally {
 			// The call step ends here with status 0, even when send throws.
 			TxHttpC.endHttpCall(ctx, 0, null, null);
-			// This runs whether send returns or throws, and it runs before the returned future
-			// completes.
-			TxTrace.endTx(sCtx, null);
+			// A wrapped future's get or cancel ends the transaction; else it ends here.
+			if( !(out instanceof MyFuture) )
+				TxTrace.endTx(sCtx, null);
 		}
 
 	}
