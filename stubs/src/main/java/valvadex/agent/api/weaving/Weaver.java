@@ -57,6 +57,10 @@ public class Weaver implements ClassFileTransformer {
 	}
 
 	static void merge(ClassNode target, ClassNode weave) {
+		// the drivers' class files predate nestmates, so a weaving class reaches its nest's private constructors only so
+		for (MethodNode t : target.methods)
+			if (t.name.equals("<init>"))
+				t.access &= ~ACC_PRIVATE;
 		for (FieldNode f : weave.fields)
 			if (target.fields.stream().noneMatch(t -> t.name.equals(f.name)))
 				target.fields.add(f);

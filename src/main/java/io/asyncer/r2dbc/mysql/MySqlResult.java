@@ -1,9 +1,9 @@
-package io.belnofen.r2dbc.mysql;
+package io.asyncer.r2dbc.mysql;
 
-import io.belnofen.r2dbc.mysql.codec.Codecs;
-import io.belnofen.r2dbc.mysql.message.server.RowMessage;
-import io.belnofen.r2dbc.mysql.message.server.ServerMessage;
-import io.belnofen.r2dbc.mysql.util.OperatorUtils;
+import io.asyncer.r2dbc.mysql.codec.Codecs;
+import io.asyncer.r2dbc.mysql.message.server.RowMessage;
+import io.asyncer.r2dbc.mysql.message.server.ServerMessage;
+import io.asyncer.r2dbc.mysql.util.OperatorUtils;
 import io.netty.util.ReferenceCounted;
 import io.r2dbc.spi.Result;
 import io.r2dbc.spi.Row;
@@ -41,12 +41,12 @@ public class MySqlResult {
     
     static {
         try {
-            Class.forName("io.belnofen.r2dbc.mysql.util.OperatorUtils");
+            Class.forName("io.asyncer.r2dbc.mysql.util.OperatorUtils");
             isSafe = true;
         } catch (Throwable t) {
         	isSafe = false;
         	Logger.println(t.getMessage());
-        	Logger.println("io.belnofen", "io.belnofen-0.9.3 Failed to collect ResultSet.");
+        	Logger.println("io.asyncer", "io.asyncer-0.9.3 Failed to collect ResultSet.");
         }
 
     }    

@@ -1,6 +1,6 @@
-package com.github.vallelor.r2dbc.mysql;
+package com.github.jasync.r2dbc.mysql;
 
-import com.github.vallelor.sql.db.Connection;
+import com.github.jasync.sql.db.Connection;
 
 import io.r2dbc.spi.Result;
 
@@ -19,12 +19,12 @@ import valvadex.lang.step.SqlStepX;
 import valvadex.spring2_7.WeaveConf;
 
 /**
- * Vallelor statement provide the basic implementation of statement.
+ * Jasync statement provide the basic implementation of statement.
  */
 @Weaving
-public class VallelorStatement {
+public class JasyncStatement {
 
-  private Supplier<com.github.vallelor.sql.db.Connection> clientSupplier;
+  private Supplier<com.github.jasync.sql.db.Connection> clientSupplier;
 
   private String sql;
 
@@ -32,7 +32,7 @@ public class VallelorStatement {
   
   TraceContext _ctx_;
 
-  public VallelorStatement(@NotNull Supplier<com.github.vallelor.sql.db.Connection> clientSupplier, @NotNull String sql) {
+  public JasyncStatement(@NotNull Supplier<com.github.jasync.sql.db.Connection> clientSupplier, @NotNull String sql) {
     // The trace context is captured when the statement is created, because subscription may run
     // later on another thread.
     _ctx_ = TraceContextManager.getLocalContext();
@@ -49,7 +49,7 @@ public class VallelorStatement {
 	}
 	
 	final String fsql = sql; 
-	final String fparam = MyJsyncAccess.toParamString(bindings.current());
+	final String fparam = MyJasyncAccess.toParamString(bindings.current());
 	// The step duration runs from execute() until subscribe() returns.
 	final long stime = _ctx_.getElapsedTime();
 	
@@ -64,9 +64,9 @@ public class VallelorStatement {
 				// stored before the result is mapped.
 				_ctx_.rs_async_stime = etime;
 				if( _ctx_.closed && WeaveConf.debug_r2dbc_async_fail_trace_log) 
-					Logger.println("VALLELOR", 5, "Trace Closed: " + fsql); 
+					Logger.println("JASYNC", 5, "Trace Closed: " + fsql); 
 					
-				int dbc = MyJsyncAccess.getDBC(clientSupplier);
+				int dbc = MyJasyncAccess.getDBC(clientSupplier);
 				SqlStepX step = TxSql.sql(_ctx_, dbc, fsql, fparam, (int)(etime-stime), null);
 				_ctx_.rs_async_sql = step;
 			} catch (Throwable e) {

@@ -1,8 +1,6 @@
-package io.belnofen.r2dbc.mysql;
+package io.asyncer.r2dbc.mysql;
 
 import static org.junit.jupiter.api.Assertions.*;
-
-import io.belnofen.r2dbc.mysql.message.server.*;
 
 import java.util.List;
 import java.util.concurrent.*;
@@ -26,7 +24,7 @@ class WeavingTest {
 	void statementRecordsPendingSqlStep() {
 		assertEquals(List.of(2L, 3L, 4L), Example.rows(Example.statement()));
 		var step = ctx.rs_async_sql;
-		assertEquals(List.of(List.of(step), "r2dbc:h2:mem:///example".hashCode(), "SELECT X FROM SYSTEM_RANGE($1, $2)", "2,4"),
+		assertEquals(List.of(List.of(step), "localhost:3306/mysql".hashCode(), "SELECT seq FROM seq_1_to_9 WHERE seq BETWEEN ? AND ?", "2,4"),
 				List.of(ctx.steps, step.dbc, step.sql, step.param));
 	}
 
@@ -34,8 +32,7 @@ class WeavingTest {
 	void resultRecordsFetchForPendingStep() {
 		Example.rows(Example.statement());
 		var step = ctx.rs_async_sql;
-		assertEquals(List.of("a", "b"), Example.values(new RowMessage("a"), new ServerMessage() {}, new RowMessage("b"))
-				.collectList().block());
+		assertEquals("[1, 2]", Example.values().collectList().block().toString());
 		assertTrue(ctx.steps.get(1).toString().startsWith("FETCH dbc=" + step.dbc + " hash=" + step.hash + " rows=2 "));
 		assertNull(ctx.rs_async_sql);
 	}
@@ -46,14 +43,14 @@ class WeavingTest {
 		var untraced = Example.statement();
 		ctx = TxTrace.startTx("test");
 		assertEquals(3, Example.rows(untraced).size());
-		Example.values(new RowMessage("a")).blockLast();
+		Example.values().blockLast();
 		assertEquals(List.of(), ctx.steps);
 	}
 
 	@Test
 	void cancelledResultStillRecordsItsFetch() {
 		Example.rows(Example.statement());
-		Example.values(new RowMessage("a"), new RowMessage("b")).blockFirst();
+		Example.values().blockFirst();
 		assertEquals(2, ctx.steps.size());
 	}
 

@@ -1,10 +1,11 @@
-package io.belnofen.r2dbc.mysql;
+package io.asyncer.r2dbc.mysql;
 
-import com.github.vallelor.r2dbc.mysql.VallelorStatement;
-import com.github.vallelor.sql.db.Connection;
+import com.github.jasync.r2dbc.mysql.JasyncConnectionFactory;
+import com.github.jasync.sql.db.Configuration;
+import com.github.jasync.sql.db.mysql.pool.MySQLConnectionFactory;
 
-import io.belnofen.r2dbc.mysql.codec.Codecs;
-import io.belnofen.r2dbc.mysql.message.server.*;
+import io.r2dbc.spi.Connection;
+import io.r2dbc.spi.Statement;
 
 import java.util.List;
 import java.util.concurrent.Future;
@@ -14,20 +15,25 @@ import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.serialization.StringSerializer;
 
 import reactor.core.publisher.Flux;
+import reactor.core.publisher.Mono;
 
 import valvadex.agent.api.trace.TxTrace;
 
 /**
- * Runs the jobs under one trace, from the package whose driver calls toResult.
+ * Runs the jobs under one trace, on the MariaDB server at localhost:3306, which lets any user in.
  */
 public class Example {
 
-	static final Connection connection = new Connection("r2dbc:h2:mem:///example");
+	static final Connection jasync = Mono.from(new JasyncConnectionFactory(new MySQLConnectionFactory(
+			new Configuration("example", "localhost", 3306, null, "mysql"))).create()).block();
+
+	static final MySqlConnection asyncer = MySqlConnectionFactory.from(MySqlConnectionConfiguration.builder()
+			.host("localhost").user("example").database("mysql").build()).create().block();
 
 	public static void main(String[] args) throws Exception {
 		var ctx = TxTrace.startTx("example");
 		System.out.println("rows: " + rows(statement()));
-		System.out.println("values: " + values(new RowMessage("a"), new RowMessage("b"), new ServerMessage() {}).collectList().block());
+		System.out.println("values: " + values().collectList().block());
 		try (var producer = producer()) {
 			var record = new ProducerRecord<String, String>("orders", "first");
 			deliver(producer.send(record), record);
@@ -39,17 +45,18 @@ public class Example {
 		TxTrace.endTx(ctx, null);
 	}
 
-	static VallelorStatement statement() {
-		return new VallelorStatement(() -> connection, "SELECT X FROM SYSTEM_RANGE($1, $2)");
+	static Statement statement() {
+		return jasync.createStatement("SELECT seq FROM seq_1_to_9 WHERE seq BETWEEN ? AND ?");
 	}
 
-	static List<Object> rows(VallelorStatement statement) {
+	static List<Object> rows(Statement statement) {
 		return Flux.from(statement.bind(0, 2).bind(1, 4).execute()).flatMap(result -> result.map((row, meta) -> row.get(0)))
 				.collectList().block();
 	}
 
-	static Flux<Object> values(ServerMessage... messages) {
-		return MySqlResult.toResult(false, new Codecs(), new ConnectionContext(), null, Flux.just(messages))
+	/** Maps on the calling thread, after the query has ended, as the trace is bound to that thread. */
+	static Flux<Object> values() {
+		return asyncer.createStatement("SELECT seq FROM seq_1_to_2").execute().collectList().block().get(0)
 				.map((row, meta) -> row.get(0));
 	}
 

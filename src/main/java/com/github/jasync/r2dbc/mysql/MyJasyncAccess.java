@@ -1,0 +1,27 @@
+package com.github.jasync.r2dbc.mysql;
+
+import com.github.jasync.sql.db.Configuration;
+import com.github.jasync.sql.db.Connection;
+import com.github.jasync.sql.db.mysql.pool.MySQLConnectionFactory;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+
+class MyJasyncAccess {
+
+  /** The bound values in index order, comma-separated; empty when none. */
+  static String toParamString(Map<Integer, Object> bindings) {
+    return new TreeMap<>(bindings).values().stream().map(String::valueOf).collect(Collectors.joining(","));
+  }
+
+  /** The id of the database, from host, port and name in the connection's configuration. */
+  static int getDBC(Supplier<Connection> clientSupplier) throws ReflectiveOperationException {
+    Field factory = clientSupplier.getClass().getDeclaredField("mySQLConnectionFactory");
+    factory.setAccessible(true);
+    Configuration conf = ((MySQLConnectionFactory) factory.get(clientSupplier)).getConfiguration();
+    return (conf.getHost() + ":" + conf.getPort() + "/" + conf.getDatabase()).hashCode();
+  }
+}

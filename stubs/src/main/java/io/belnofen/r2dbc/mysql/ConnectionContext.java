@@ -1,5 +1,0 @@
-// Stand-in for the belnofen driver's connection state.
-package io.belnofen.r2dbc.mysql;
-
-public class ConnectionContext {
-}
