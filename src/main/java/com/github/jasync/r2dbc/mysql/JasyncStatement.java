@@ -24,7 +24,7 @@ import valvadex.spring2_7.WeaveConf;
 @Weaving
 public class JasyncStatement {
 
-  private Supplier<com.github.jasync.sql.db.Connection> clientSupplier;
+  private Supplier<Connection> clientSupplier;
 
   private String sql;
 
@@ -32,7 +32,7 @@ public class JasyncStatement {
   
   TraceContext _ctx_;
 
-  public JasyncStatement(@NotNull Supplier<com.github.jasync.sql.db.Connection> clientSupplier, @NotNull String sql) {
+  public JasyncStatement(@NotNull Supplier<Connection> clientSupplier, @NotNull String sql) {
     // The trace context is captured when the statement is created, because subscription may run
     // later on another thread.
     _ctx_ = TraceContextManager.getLocalContext();
